@@ -227,8 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            // The overwrite flag only skips the already-downloaded check; the downloader itself
-            // always gets OVERWRITE false.
+            // The overwrite flag skips the already-downloaded check and is handed to the downloader.
             downloadFile(key, overwrite, autoplay, pi);
         } else if (action.equals(ACTION_DELETE)) {
             deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
@@ -407,9 +406,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                         PendingIntent autoplayPI) {
         // A key already in flight returns true without starting a second download.
         if (isPendingDownload(key)) return true;
-        // Foreground starts, and activeDownloads rises, before any check, including for a cache
-        // hit, an empty key or unwritable storage.
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         if (cache != null && key != null && key.length() > 0) {
             // Even when marked downloaded, a file missing on disk falls through to a new download.
             if (!overwrite && cache.isDownloaded(key)) {
@@ -439,11 +435,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 if (autoplayPI != null) {
                     fileIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayPI);
                 }
-                fileIntent.putExtra(EXTRA_OVERWRITE, false);
+                fileIntent.putExtra(EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 badMimeTypes.add("text/html"); // don't download html files
                 fileIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, badMimeTypes);
                 startService(fileIntent);
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 // The key is marked pending only after the downloader was started, so a failure
                 // before this point leaves nothing to undo.
                 addPendingDownload(key);

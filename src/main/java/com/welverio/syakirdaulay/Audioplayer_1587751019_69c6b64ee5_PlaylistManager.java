@@ -320,7 +320,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         playlistIntent.putExtra(PARAM_OUT_FILENAME, filename);
                         playlistIntent.putExtra(PARAM_OUT_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(playlistIntent);
+                        broadcaster.sendBroadcast(playlistIntent);
                     }
                 } else {
                     // Otherwise report that no playlist was loaded.
@@ -331,7 +331,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                     // NOT_FOUND.
                     playlistIntent.putExtra(PARAM_OUT_STATUS, status.name());
                     playlistIntent.putExtra(PARAM_OUT_FILENAME, filename);
-                    broadcaster.a(playlistIntent);
+                    broadcaster.sendBroadcast(playlistIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -361,6 +361,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -403,7 +404,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                         // receivers that read it get the new one.
                         setCurrentPlaylist(expandedPlaylist);
                         playlistIntent.putExtra(PARAM_OUT_PLAYLIST_ID,expandedPlaylist.id);
-                        broadcaster.a(playlistIntent);
+                        broadcaster.sendBroadcast(playlistIntent);
                     }
                     // Invoke save, to be performed from this same thread.
                     if (savePlaylist)
@@ -618,7 +619,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_OUT_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -641,7 +642,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
             intent.putExtra(PARAM_OUT_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(PARAM_OUT_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**

@@ -27,7 +27,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelRequested;
 
@@ -57,12 +57,12 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving())
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isPending())
+            if (expander.isRunning() || expander.isStarted())
                 expander.cancel();
         }
 
@@ -82,7 +82,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
                 cancelRequested = true;
 
                 if (loader != null)
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -133,7 +133,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
                             intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            localBroadcastManager.a(intentBroadcast);
+                            localBroadcastManager.sendBroadcast(intentBroadcast);
                         }
                     }
                 } else {
@@ -165,6 +165,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, template.id);
+                        return;
                     } else {
                         if (template != null) {
                             final Resources resources = getResources();
@@ -174,11 +175,11 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
 
                                 if (expander != null) {
                                     expander.title = template.title;
-                                    expander.artist = template.artist;
+                                    expander.creator = template.creator;
                                     expander.description = template.description;
-                                    expander.artwork = template.artwork;
+                                    expander.category = template.category;
 
-                                    playlist = expander.setTracks(resources.getStringArray(filesResID),
+                                    playlist = expander.withTracks(resources.getStringArray(filesResID),
                                             resources.getStringArray(titlesResID),
                                             resources.getStringArray(descriptionsResID),
                                             resources.getStringArray(trackTypesResID)).expand();
@@ -233,7 +234,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
 
         if (loader != null) {
             try {
@@ -247,13 +248,13 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
                 } else {
                     // Example with the one-day default: a timestamp 25 hours old gives an age of
                     // 90,000,000 ms, which exceeds 86,400,000, so the playlist is STALE.
-                    long age = (loadDate - loader.timestamp);
+                    long age = (loadDate - loader.createdTimeMillis);
 
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -283,7 +284,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             // Replacing the loader field lets onDestroy and CANCEL reach this save.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
 
             if (loader != null) {
                 try {
@@ -387,7 +388,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -402,7 +403,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -414,7 +415,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -433,7 +434,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

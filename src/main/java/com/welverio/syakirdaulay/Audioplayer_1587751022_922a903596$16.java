@@ -1,6 +1,6 @@
 package com.welverio.syakirdaulay;
 
-final class Audioplayer_1587751022_922a903596$16 implements ResultDispatcher.ResultListener {
+final class Audioplayer_1587751022_922a903596$16 implements ResultRequest.ResultListener {
     final Audioplayer_1587751022_922a903596 player;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audioplayer_1587751022_922a903596$16 implements ResultDispatcher.Res
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onMessage(String str, int i) {
         // Only status codes -3 and -1 replace the status message. All other codes are ignored.
         if (i == -3 || i == -1) {
             this.player.statusMessage = str;

@@ -28,7 +28,7 @@ final class Audioplayer_1587751022_922a903596$17 implements TrackInfoListener {
             this.player.infoGenre = "";
         }
         this.player.infoComment = "";
-        this.player.infoPath = this.item.path;
+        this.player.infoPath = this.item.url;
         Audioplayer_1587751022_922a903596.access$4300(this.player);
         // Every field is filled before showDialog(2) is called.
         this.player.trackInfoShown = true;

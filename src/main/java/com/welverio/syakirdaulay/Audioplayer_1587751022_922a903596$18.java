@@ -23,7 +23,7 @@ final class Audioplayer_1587751022_922a903596$18 implements Runnable {
         this.player.infoAlbum = "";
         this.player.infoGenre = "";
         this.player.infoComment = "";
-        this.player.infoPath = this.item.path;
+        this.player.infoPath = this.item.url;
         Audioplayer_1587751022_922a903596.access$4300(this.player);
         this.player.trackInfoShown = true;
         this.player.showDialog(2);

@@ -19,7 +19,7 @@ import static com.welverio.syakirdaulay.PlaylistStatus.*;
  * readStatus without binding to this service.
  */
 public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentService {
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -48,9 +48,9 @@ public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentSer
     @Override public void onDestroy() {
         // A running or pending load is cancelled, but not while SAVING. In that state the loader
         // field holds the writer created by savePlaylist, and it is left to finish.
-        if(status != SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if(expander != null && (expander.isRunning() || expander.isPending()))
+        if(status != SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+        if(expander != null && (expander.isRunning() || expander.isStarted()))
             expander.cancel();
         super.onDestroy();
     }
@@ -65,7 +65,7 @@ public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentSer
             // itself as cancelled.
             cancelled = true;
             if(loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.State.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();
@@ -141,6 +141,7 @@ public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if(originalPlaylist != null) {
                         Resources res = getResources();
                         if(res != null) {
@@ -150,13 +151,13 @@ public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expanded playlist carries over the original's flags,
-                                // options, attributes and metadata.
-                                expander.flags = originalPlaylist.flags;
-                                expander.options = originalPlaylist.options;
-                                expander.attributes = originalPlaylist.attributes;
-                                expander.metadata = originalPlaylist.metadata;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                // The expanded playlist carries over the original's title,
+                                // creator, description and category.
+                                expander.title = originalPlaylist.title;
+                                expander.creator = originalPlaylist.creator;
+                                expander.description = originalPlaylist.description;
+                                expander.category = originalPlaylist.category;
+                                playlist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
                             }
                         }
                     }
@@ -208,16 +209,16 @@ public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentSer
 
     // Cache handlers
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         Playlist playlist = null;
         if(loader != null) {
             try {
-                // The time is taken before reading, so the time spent in read does not add to the
+                // The time is taken before reading, so the time spent in load does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = now - loader.timestamp;
+                    long ageMillisecs = now - loader.createdTimeMillis;
                     // A maximum age of 0 or less accepts any cached file. A negative age means the
                     // timestamp is in the future, and such a file also counts as stale. For
                     // example, with a 24 h limit, a file written 25 h ago has age 90000000 >
@@ -225,7 +226,7 @@ public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentSer
                     if(maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
                         // AudioService is notified only of fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
@@ -249,11 +250,11 @@ public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentSer
             setStatus(SAVING);
             // This replaces the loader field, so later cancels target this writer. onDestroy skips
             // it while the status is SAVING.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if(loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(SAVED);
                 broadcastSaved(filename);
                 // The return skips the error path below.

@@ -37,8 +37,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int noSpanCount) {
         super.setSpanCount(noSpanCount);
-        // Every count set here becomes the base for the next computation, including counts
-        // computed on attach and in the layout listener.
+        // Only requested counts land here (the constructor's too); computed counts go to
+        // super.setSpanCount, so every computation starts from the requested count.
         this.spanCount = noSpanCount;
     }
 
@@ -46,7 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -125,9 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            // This cast requires the view's layout manager to be a GridLayoutManager.
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
         public GlobalLayoutListener(RecyclerView view) {
             recyclerView = view;

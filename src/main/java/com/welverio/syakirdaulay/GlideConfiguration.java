@@ -1,5 +1,8 @@
 package com.welverio.syakirdaulay;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
@@ -7,13 +10,18 @@ import com.bumptech.glide.load.DecodeFormat;
  * Configures Glide to prefer ARGB_8888 decoding.
  */
 public class GlideConfiguration
-		implements com.bumptech.glide.d.a_2
+		implements com.bumptech.glide.module.GlideModule
 {
 	@Override
-	public final void a( GlideBuilder builder )
+	public final void applyOptions( Context context, GlideBuilder builder )
 	{
 		// ARGB_8888 keeps full color and alpha at four bytes per pixel.
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat( DecodeFormat.PREFER_ARGB_8888 );
+	}
+
+	@Override
+	public void registerComponents( Context context, Glide glide )
+	{
 	}
 
 }
