@@ -300,7 +300,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                     return;
                 }
                 // loadPlaylist replaces the store field and sets STALE, NOT_FOUND, ERROR_LOADING
-                // or FRESH, or leaves LOADING when the store itself reports failure.
+                // or FRESH, or leaves LOADING when the store was cancelled.
                 final Playlist playlist = loadPlaylist(filename, ageMax);
                 // If loading or expanding was cancelled, report the cancellation.
                 if (cancelled || ((store != null) && store.isCancelled())
@@ -393,9 +393,8 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                     broadcastError((String)null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The AudioService is given the source playlist, before the expanded one
-                    // replaces it as current.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // The AudioService is given the expanded playlist, which also becomes current.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent playlistIntent = new Intent();
                         playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -448,6 +447,8 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                 long timeNow = System.currentTimeMillis();
                 store.load(this, filename);
                 // Stop if loading was cancelled or failed.
+                if (store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (store.isCancelled() || store.hasFailed())
                     return null;
                 // Check playlist age if it was loaded.

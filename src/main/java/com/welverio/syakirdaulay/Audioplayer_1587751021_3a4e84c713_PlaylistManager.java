@@ -124,8 +124,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
                             broadcastLoaded(filename, playlist);
                         } else {
                             // With no cancel, the status set by loadPlaylist is sent along. It is
-                            // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-                            // reported failure.
+                            // STALE, NOT_FOUND or ERROR_LOADING.
                             Intent intentBroadcast = new Intent();
 
                             intentBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -196,7 +195,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastExpanded(playlist);
 
@@ -228,8 +227,8 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an I/O error. Only the last
-     * three set their own status.
+     * Returns null on cancel, failure, staleness, a missing file or an I/O error. All but a
+     * cancel set their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -245,6 +244,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
 
                 if (loader.isCancelled()) {
                 } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example with the one-day default: a timestamp 25 hours old gives an age of
                     // 90,000,000 ms, which exceeds 86,400,000, so the playlist is STALE.

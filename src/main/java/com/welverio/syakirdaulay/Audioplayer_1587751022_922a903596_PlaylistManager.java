@@ -111,7 +111,7 @@ public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The reason comes from the status: STALE, NOT_FOUND or ERROR_LOADING. It
-                        // stays LOADING if the loader was cancelled or failed without throwing.
+                        // stays LOADING if the loader was cancelled.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, newFilename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -169,9 +169,9 @@ public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if(playlist != null) {
                         setStatus(EXPANDED);
-                        // AudioService receives the original playlist, before sharedPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist, which also replaces
+                        // sharedPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null) {
                             sharedPlaylist = playlist;
                             Intent broadcastIntent = new Intent();
@@ -231,6 +231,8 @@ public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentSer
                         // AudioService is notified only of fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException, because FileNotFoundException is its

@@ -55,8 +55,8 @@ public class PlaylistManagerTest {
             TestSupport.deliver(service, expand(i, "a.json"));
             assertEquals("id" + i, rec.last(p + "broadcast.PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
             assertNotNull(rec.last(p + "broadcast.PLAYLIST_SAVED"));
-            assertSame(template, AudioService.playlist);
             assertEquals(expected(i), describe(current(i)));
+            assertSame(current(i), AudioService.playlist);
             assertEquals(PlaylistStatus.SAVED, status(i));
             assertTrue(new File(app.getFilesDir(), "a.json").exists());
             // SAVE writes the current playlist; a new instance then loads either file back.
@@ -115,7 +115,9 @@ public class PlaylistManagerTest {
             // The cancel reaches the expander this instance has made; the next EXPAND reports it.
             TestSupport.deliver(service, expand(i, "a.json"));
             TestSupport.deliver(service, new Intent(p + "action.CANCEL"));
+            int errors = rec.received.size();
             TestSupport.deliver(service, expand(i, "a.json"));
+            assertEquals(errors + 1, rec.received.size());
             assertEquals("CANCELLED_EXPANDING", rec.last(p + "broadcast.ERROR").getStringExtra(X + "STATUS"));
             assertEquals("id" + i, rec.last(p + "broadcast.ERROR").getStringExtra(X + "PLAYLIST_ID"));
             TestSupport.deliver(service, (Intent) call(i, "createLoadIntent", app, "a.json"));
