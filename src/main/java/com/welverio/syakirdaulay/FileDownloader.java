@@ -94,6 +94,7 @@ public class FileDownloader extends IntentService
 					boolean matches = (requestedTimestamp == 0 || timestamp == 0 || requestedTimestamp >= timestamp);
 
 					// A null URI cancels whatever is running. An empty URI never cancels anything.
+					// The worker reports the cancelled download; the requests still queued run after it.
 					if (requestedUri == null || (requestedUri.length() > 0 && requestedUri.equals( this.fromUri ) && matches))
 					{
 						cancelled = true;
@@ -101,22 +102,24 @@ public class FileDownloader extends IntentService
 						{
 							progressListener.cancelled = true;
 						}
-						broadcastCancelled( this.fromUri, intent );
-						// stopSelf() without a start id stops the service even with requests still
-						// queued.
-						stopSelf();
 					}
 				}
 			}
 		}
 
-		// The cancel intent is still handed on, so it is also queued for onHandleIntent.
+		// The cancel intent is still handed on, so it is also queued for onHandleIntent, which skips it.
 		return super.onStartCommand( intent, flags, startId );
 	}
 
 	@Override
 	protected void onHandleIntent( Intent intent )
 	{
+		if (ACTION_CANCEL.equals( intent.getAction() ))
+		{
+			return;
+		}
+		// A cancel for an earlier request does not carry over to this one.
+		cancelled = false;
 		// Stored in fields so a later cancel can be matched against the request running now.
 		fromUri = intent.getStringExtra( EXTRA_FROM_URI );
 		timestamp = intent.getLongExtra( EXTRA_TIMESTAMP, 0 );
@@ -204,8 +207,9 @@ public class FileDownloader extends IntentService
 			String toFileName = toFile.getAbsolutePath();
 			broadcastDownloading( fromUrl, toFileName, intent );
 
-			// The progress listener keeps its own copy of the request intent.
+			// The progress listener keeps its own copy of the request intent, and a cancel that came first.
 			progressListener = new ProgressListener( fromUrl, new Intent( intent ) );
+			progressListener.cancelled = cancelled;
 			HttpDownloader.download( fromUrl, toFile, acceptHeader, unacceptableMimeTypes, progressListener );
 			return toFile;
 		}
@@ -281,7 +285,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		if (requestIntent != null)
 		{
-			intent.putExtras( requestIntent.getExtras() );
+			intent.putExtras( requestIntent );
 		}
 
 		intent.putExtra( EXTRA_FROM_URI, fromUrl );
@@ -300,7 +304,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		if (requestIntent != null)
 		{
-			intent.putExtras( requestIntent.getExtras() );
+			intent.putExtras( requestIntent );
 		}
 
 		intent.putExtra( EXTRA_FROM_URI, fromUrl );
@@ -319,7 +323,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		if (requestIntent != null)
 		{
-			intent.putExtras( requestIntent.getExtras() );
+			intent.putExtras( requestIntent );
 		}
 
 		intent.putExtra( EXTRA_FROM_URI, fromUrl );
@@ -339,7 +343,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		if (requestIntent != null)
 		{
-			intent.putExtras( requestIntent.getExtras() );
+			intent.putExtras( requestIntent );
 		}
 
 		intent.putExtra( EXTRA_FROM_URI, fromUrl );
@@ -357,7 +361,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		if (requestIntent != null)
 		{
-			intent.putExtras( requestIntent.getExtras() );
+			intent.putExtras( requestIntent );
 		}
 
 		intent.putExtra( EXTRA_FROM_URI, fromUrl );

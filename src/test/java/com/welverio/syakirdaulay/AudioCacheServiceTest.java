@@ -154,13 +154,8 @@ public class AudioCacheServiceTest {
         assertTrue(asked.await(10, TimeUnit.SECONDS));
         svc.cancelDownload(url);
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        // The host destroys a service that stopped itself, dropping the requests still queued.
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
-        downloader.destroy();
         answer.countDown();
-        worker.getThread().join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle(downloader.get());
         assertEquals(CANCELLED, svc.getItem(url).status);
         assertEquals("CANCELLED", rec.last(BROADCAST_STATUS_CHANGE).getStringExtra(EXTRA_STATUS));
         assertFalse(new File(svc.getItemFilePath(url)).exists());

@@ -10,6 +10,7 @@ import static com.welverio.syakirdaulay.AudioCacheService.EXTRA_TO_PATH;
 import static com.welverio.syakirdaulay.AudioCacheService.EXTRA_UNACCEPTABLE_MIME_TYPES;
 import static com.welverio.syakirdaulay.FileDownloader.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -140,13 +141,22 @@ public class FileDownloaderTest {
         service.onStartCommand(request(url, file.getPath()).putExtra(EXTRA_ACCEPT_HEADER, "audio/*"), 0, 1);
         assertTrue(arrived.await(10, TimeUnit.SECONDS));
         assertEquals("audio/*", accept[0]);
-        service.onStartCommand(new Intent(ACTION_CANCEL).putExtra(EXTRA_FROM_URI, url), 0, 2);
+        // A queued request, a cancel that matches nothing running, and a cancel with no extras,
+        // which stops whatever runs; the queued request still runs after it.
+        String next = server.serve("/next.mp3", 200, "audio/mpeg", new byte[3]);
+        File nextFile = new File(file.getParentFile(), "next.mp3");
+        service.onStartCommand(request(next, nextFile.getPath()), 0, 2);
+        service.onStartCommand(new Intent(ACTION_CANCEL).putExtra(EXTRA_FROM_URI, next), 0, 3);
+        service.onStartCommand(new Intent(ACTION_CANCEL), 0, 4);
+        assertFalse(shadowOf(service).isStoppedBySelf());
         release.countDown();
         TestSupport.idle(service);
 
-        assertTrue(recorder.actions().contains(BROADCAST_CANCELLED));
-        assertFalse(recorder.actions().contains(BROADCAST_DOWNLOADED));
-        assertEquals(0, file.getParentFile().list().length);
+        assertEquals(Arrays.asList(BROADCAST_DOWNLOADING, BROADCAST_CANCELLED, BROADCAST_DOWNLOADING,
+                BROADCAST_PROGRESS, BROADCAST_DOWNLOADED), recorder.actions());
+        assertEquals(url, recorder.last(BROADCAST_CANCELLED).getStringExtra(EXTRA_FROM_URI));
+        assertEquals(next, recorder.last(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
+        assertEquals(Arrays.asList("next.mp3"), Arrays.asList(file.getParentFile().list()));
     }
 
     private static String[] sorted(File folder) {
