@@ -267,8 +267,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private boolean hasPendingSave() {
         // lastActivityTime moves on every status change and after a load or merge. lastSavedTime
-        // moves only when the saver confirms the file in savingFile. A change newer than the last
-        // save therefore means the cache is dirty.
+        // moves only when the saver confirms the file in savingFile, to the time that save started.
+        // A change newer than the last save therefore means the cache is dirty.
         return lastActivityTime > lastSavedTime;
     }
 
@@ -293,6 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         Intent svc = new Intent(this, AudioCacheSaver.class);
         registerCache(saveFile, map);
         svc.putExtra(EXTRA_FILENAME, saveFile);
+        svc.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
         savingFile = saveFile;
         // On API 26+ this starts the saver as a foreground service; loads below use plain
         // startService.
@@ -481,13 +482,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 File file = new File(path);
                 if (file.exists()) {
                     // The flags change only in this callback, and only if the delete worked; a
-                    // failure leaves the item marked downloaded and sends an error.
+                    // failure leaves the item marked downloaded and sends an error. The callback
+                    // updates the map the item is in, which outlives this service.
+                    final AudioCacheMap map = cache;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
-                                cache.setDownloaded(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else broadcastErrorMessage(key,
                                     getString(R.string.unable_to_delete_file, path));
@@ -775,8 +778,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             Intent updateIntent = new Intent("com.welverio.syakirdaulay.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // Forwards every original extra, including the autoplay ones, so the
-                            // updater's SAVED broadcast can trigger autoplay.
+                            // updater's SAVED broadcast can trigger autoplay when it was not sent here.
                             if (intent != null) updateIntent.putExtras(intent.getExtras());
+                            // Autoplay was already sent above for a key the current cache tracks.
+                            if (cache.hasItem(key)) updateIntent.putExtra(EXTRA_AUTOPLAY, false);
                             updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioFilename);
                             updateIntent.putExtra(EXTRA_KEY, key);
                             updateIntent.putExtra(EXTRA_PATH, path);
@@ -831,14 +836,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (loaded || cache.hasItem(key))) {
                     cache.setStatus(key, CacheItem.Status.ERROR);
-                    // The downloader's message goes out in EXTRA_FILE; with no message,
-                    // broadcastError sends an empty EXTRA_FILE.
+                    // The downloader's message goes out in EXTRA_ERROR_MESSAGE with the key in
+                    // EXTRA_FILE; with no message, broadcastError sends an empty EXTRA_FILE.
                     String content = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (content != null && content.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, content);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, content);
+                        errorIntent.putExtra(EXTRA_FILE, key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
@@ -871,9 +877,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.welverio.syakirdaulay.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
-                    // Only a confirmed save clears the dirty state; a cancelled or failed save
-                    // leaves hasPendingSave true.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a confirmed save clears the dirty state, and only for changes made
+                    // before it started; a cancelled or failed save leaves hasPendingSave true.
+                    lastSavedTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -962,6 +968,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         }
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }

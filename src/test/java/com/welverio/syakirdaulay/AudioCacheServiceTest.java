@@ -177,6 +177,13 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(svc.hasCachedFile("http://127.0.0.1/d.mp3"));
         assertEquals(file.getPath(), rec.last(BROADCAST_DELETED).getStringExtra(EXTRA_TO_PATH));
+        // A delete that finishes after the service is destroyed still completes.
+        File late = cached("http://127.0.0.1/e.mp3");
+        svc.onStartCommand(new Intent(ACTION_DELETE).putExtra(EXTRA_FROM_URI, "http://127.0.0.1/e.mp3"), 0, 2);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(late.exists());
+        assertEquals(late.getPath(), rec.last(BROADCAST_DELETED).getStringExtra(EXTRA_TO_PATH));
     }
 
     @Test
@@ -270,7 +277,8 @@ public class AudioCacheServiceTest {
         cmd(dl(html));
         play(FileDownloader.class);
         assertEquals(ERROR, svc.getItem(html).status);
-        assertTrue(rec.last(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains("text/html"));
+        assertTrue(rec.last(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertEquals(html, rec.last(BROADCAST_ERROR).getStringExtra(EXTRA_FILE));
         assertEquals(0, nm().size());
         // Storage that cannot be written: nothing starts, no notification
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
