@@ -2,6 +2,7 @@ package com.welverio.syakirdaulay;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The second audio player screen: its playlist comes from
@@ -28,22 +29,6 @@ public class Audioplayer_1587751022_922a903596 extends AudioplayerActivity {
                 R.array.Audioplayer_1587751022_922a903596_titles,
                 R.array.Audioplayer_1587751022_922a903596_descriptions,
                 R.array.Audioplayer_1587751022_922a903596_track_types);
-    }
-
-    static void access$2900(Audioplayer_1587751022_922a903596 activity, AudioItem item, PlaylistResult result) {
-        activity.playResult(item, result);
-    }
-
-    static void access$4300(Audioplayer_1587751022_922a903596 activity) {
-        activity.rebuildInfoDialog();
-    }
-
-    static void access$4500(Audioplayer_1587751022_922a903596 activity) {
-        activity.cancelTimeout();
-    }
-
-    static void access$4700(Audioplayer_1587751022_922a903596 activity) {
-        activity.releaseTagLookup();
     }
 
     private void playResult(AudioItem item, PlaylistResult result) {
@@ -80,27 +65,132 @@ public class Audioplayer_1587751022_922a903596 extends AudioplayerActivity {
 
     @Override
     ResultRequest.ResultListener resultListener(AudioItem item) {
-        return new Audioplayer_1587751022_922a903596$16(this, item);
+        return new PlayResultListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1587751022_922a903596$17(this, item);
+        return new ShowTrackInfoListener(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1587751022_922a903596$18(this, item);
+        return new ShowNoTrackInfo(this, item);
     }
 
     @Override
     Runnable trackInfoFailure() {
-        return new Audioplayer_1587751022_922a903596$19(this);
+        return new ShowTrackInfoFailure(this);
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id != 2) return super.onCreateDialog(id);
         return infoDialog(R.string.info_path, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
+    }
+
+    static final class PlayResultListener implements ResultRequest.ResultListener {
+        final Audioplayer_1587751022_922a903596 player;
+        final AudioItem item;
+
+        PlayResultListener(Audioplayer_1587751022_922a903596 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(PlaylistResult playlistResult) {
+            // The item captured at construction is passed along with the result.
+            this.player.playResult(this.item, playlistResult);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only status codes -3 and -1 replace the status message. All other codes are ignored.
+            if (code == -3 || code == -1) {
+                this.player.statusMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the info fields for the captured item. Artist, album and genre are blank when trackInfo
+     * is null, and the comment is always cleared.
+     */
+    static final class ShowTrackInfoListener implements TrackInfoListener {
+        final Audioplayer_1587751022_922a903596 player;
+        final AudioItem item;
+
+        ShowTrackInfoListener(Audioplayer_1587751022_922a903596 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.player.removeDialog(3);
+            this.player.cancelTimeout();
+            this.player.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.player.infoArtist = trackInfo.artist;
+                this.player.infoAlbum = trackInfo.album;
+                this.player.infoGenre = trackInfo.genre;
+            } else {
+                this.player.infoArtist = "";
+                this.player.infoAlbum = "";
+                this.player.infoGenre = "";
+            }
+            this.player.infoComment = "";
+            this.player.infoPath = this.item.url;
+            this.player.rebuildInfoDialog();
+            // Every field is filled before showDialog(2) is called.
+            this.player.trackInfoShown = true;
+            this.player.releaseTagLookup();
+            this.player.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the same info with only the title and path of the item. Artist, album, genre and
+     * comment are always blank, and track metadata is never read.
+     */
+    static final class ShowNoTrackInfo implements Runnable {
+        final Audioplayer_1587751022_922a903596 player;
+        final AudioItem item;
+
+        ShowNoTrackInfo(Audioplayer_1587751022_922a903596 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            this.player.cancelTimeout();
+            this.player.releaseTagLookup();
+            this.player.infoTitle = this.item.title;
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoGenre = "";
+            this.player.infoComment = "";
+            this.player.infoPath = this.item.url;
+            this.player.rebuildInfoDialog();
+            this.player.trackInfoShown = true;
+            this.player.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoFailure implements Runnable {
+        final Audioplayer_1587751022_922a903596 player;
+
+        ShowTrackInfoFailure(Audioplayer_1587751022_922a903596 player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
