@@ -36,8 +36,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The audio cache jobs J2-J6 as the host runs them: AudioCacheService started with intents and
- * bound, the services it starts played by the test, tracks fetched from 127.0.0.1.
+ * The audio cache as the host runs it: AudioCacheService started with intents and bound, the
+ * services it starts played by the test, tracks fetched from 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -99,7 +99,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j2DownloadsTracksIntoTheCache() throws Exception {
+    public void downloadsTracksIntoTheCache() throws Exception {
         byte[] body = "audio".getBytes();
         String a = server.serve("/a.mp3", 200, "audio/mpeg", body);
         String b = server.serve("/b.mp3", 200, "audio/mpeg", body);
@@ -132,7 +132,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j3CancelDownloadEndsCancelled() throws Exception {
+    public void cancelDownloadEndsCancelled() throws Exception {
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch answer = new CountDownLatch(1);
         server.http.createContext("/slow.mp3", exchange -> {
@@ -171,7 +171,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j4DeleteRemovesTheFile() throws IOException {
+    public void deleteRemovesTheFile() throws IOException {
         File file = cached("http://127.0.0.1/d.mp3");
         cmd(new Intent(ACTION_DELETE).putExtra(EXTRA_FROM_URI, "http://127.0.0.1/d.mp3"));
         assertFalse(file.exists());
@@ -187,7 +187,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j5SavesLoadsAndMerges() {
+    public void savesLoadsAndMerges() {
         svc.updateItem("k1", 10, READY);
         svc.setItemFlag("k1", true);
         cmd(new Intent(SAVE).putExtra(EXTRA_FILENAME, "a"));
@@ -217,7 +217,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j5DownloadForAnotherFileIsWrittenByTheUpdater() throws IOException {
+    public void downloadForAnotherFileIsWrittenByTheUpdater() throws IOException {
         String url = server.serve("/u.mp3", 200, "audio/mpeg", new byte[4]);
         svc.switchToFile("x");
         cmd(dl(url));
@@ -231,7 +231,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j6BoundQueriesAnswerFromTheMap() {
+    public void boundQueriesAnswerFromTheMap() {
         assertFalse(svc.isItemTracked("k"));
         svc.setItemState("k", QUEUED);
         svc.setItemSize("k", 7);

@@ -35,8 +35,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J8 and J9: the two player screens list their playlist, play a tapped track (resolving playlist
- * files first) and show a long-pressed track's info.
+ * The two player screens list their playlist, play a tapped track (resolving playlist files
+ * first) and show a long-pressed track's info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {

@@ -33,7 +33,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J1: FileDownloader started with intents downloads from a local server, reports and fails. */
+/** FileDownloader started with intents downloads from a local server, reports and fails. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 
 /**
- * J7: each of the three playlist managers, started with its intents, expands, saves, loads and
+ * Each of the three playlist managers, started with its intents, expands, saves, loads and
  * reports its errors and status. The 1022 copy names its static members differently.
  */
 @RunWith(RobolectricTestRunner.class)

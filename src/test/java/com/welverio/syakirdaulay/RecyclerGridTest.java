@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J11 and J12: the track list's grid adapts its columns on tablets, and the list drops its
- * adapter when detached.
+ * The track list's grid adapts its columns on tablets, and the list drops its adapter when
+ * detached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecyclerGridTest {

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * What the job tests share: a local HTTP server on 127.0.0.1, a recorder of local broadcasts, and
+ * What the tests share: a local HTTP server on 127.0.0.1, a recorder of local broadcasts, and
  * delivering an intent to an IntentService the way the host does, worker thread included.
  */
 final class TestSupport {
