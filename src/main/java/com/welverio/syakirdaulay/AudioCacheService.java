@@ -274,7 +274,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void saveIfChanged() {
         if (hasPendingSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }

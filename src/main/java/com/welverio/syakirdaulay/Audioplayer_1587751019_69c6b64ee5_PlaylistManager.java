@@ -296,7 +296,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                 // no filename extra to the error broadcast.
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // loadPlaylist replaces the store field and sets STALE, NOT_FOUND, ERROR_LOADING
@@ -309,7 +309,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                     // cancelled expansion also lands here. The playlist is then not made current,
                     // although loadPlaylist has already handed it to the AudioService.
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     // If load was successful, broadcast the playlist.
                     if (playlist != null) {
@@ -340,7 +340,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                 if (sourcePlaylist == null) {
                     // Nothing has been loaded that could be expanded.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = sourcePlaylist.id;
@@ -360,7 +360,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                 // CANCELLED_EXPANDING with the source playlist's id.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
@@ -390,7 +390,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                 // as cancelled even if expand returned a playlist.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The AudioService is given the expanded playlist, which also becomes current.
@@ -410,7 +410,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
                         savePlaylist(expandedPlaylist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // This saves whatever is current. With no current playlist or no filename, it ends
@@ -508,7 +508,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
         // Only get to here if error occurred.
         setStatus(PlaylistStatus.ERROR_SAVING);
         // The filename may be null here, in which case no filename extra is sent.
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -606,7 +606,7 @@ public class Audioplayer_1587751019_69c6b64ee5_PlaylistManager extends IntentSer
         intent.putExtra(PARAM_IN_FILENAME, filename);
         // An age of 0 turns off the staleness check, because loadPlaylist applies a limit only
         // when it is positive.
-        intent.putExtra(Audioplayer_1587751019_69c6b64ee5_PlaylistManager.PARAM_IN_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(PARAM_IN_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -118,7 +118,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
                     // an error with CANCELLED_LOADING.
                     if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
                             broadcastLoaded(filename, playlist);
@@ -138,7 +138,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
                 } else {
                     // A null or empty filename is never passed to the loader.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -163,7 +163,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, template.id);
+                        broadcastError(null, template.id);
                         return;
                     } else {
                         if (template != null) {
@@ -191,7 +191,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
                     // broadcast as expanded.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, template.id);
+                        broadcastError(null, template.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -205,11 +205,11 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -302,7 +302,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -369,7 +369,7 @@ public class Audioplayer_1587751021_3a4e84c713_PlaylistManager extends IntentSer
 
         intentLoad.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a playlist of any age.
-        intentLoad.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intentLoad.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intentLoad;
     }

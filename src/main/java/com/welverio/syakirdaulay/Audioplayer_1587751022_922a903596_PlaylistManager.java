@@ -278,8 +278,7 @@ public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        String name = PREFERENCES_NAME;
-        SharedPreferences sharedPrefs = getSharedPreferences(name, MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if(sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if(editor != null) {
@@ -293,8 +292,7 @@ public class Audioplayer_1587751022_922a903596_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = UNKNOWN;
-        String name = PREFERENCES_NAME;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(name, MODE_PRIVATE);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if(sharedPrefs != null &&
            sharedPrefs.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus

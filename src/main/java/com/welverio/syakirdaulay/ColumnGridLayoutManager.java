@@ -104,7 +104,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 newSpanCount = closestSpanCount;
             } else {
                 // otherwise keep the requested span count
-                int width = view.getWidth();
                 newSpanCount = noSpanCount;
             }
         }

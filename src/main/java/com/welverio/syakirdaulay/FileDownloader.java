@@ -186,9 +186,9 @@ public class FileDownloader extends IntentService
 			return toFile;
 		}
 
-		WifiManager wifiManger = (WifiManager) getApplicationContext().getSystemService( Context.WIFI_SERVICE );
+		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService( Context.WIFI_SERVICE );
 		// Not reference counted, so one release frees the lock however often it was acquired.
-		WifiManager.WifiLock lock = wifiManger.createWifiLock( WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader" );
+		WifiManager.WifiLock lock = wifiManager.createWifiLock( WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader" );
 		try
 		{
 			if (lock != null)
